@@ -1,0 +1,5 @@
+// Stand-in for com.amap.api.services.route.RideRouteResult (AMap search SDK): never produced by the stand-in search.
+package com.amap.api.services.route;
+
+public class RideRouteResult {
+}
