@@ -925,7 +925,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			edit.putString("UserName", "");
 			edit.putString("UserToKen", "");
 			edit.commit();
-			intent = new Intent(MainActivity.this, LoginTextActivity.class);
+			intent = new Intent(MainActivity.this, LoginActivity.class);
 			startActivity(intent);
 			finish();
 			break;
@@ -1393,7 +1393,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			int quality = 100;
 			OutputStream stream = null;
 			try {
-				stream = new FileOutputStream("/sdcard/andhan1.jpg");
+				stream = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "andhan1.jpg"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1642,7 +1642,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					dialog.dismiss();
 				}
 				Intent intent1 = new Intent(MainActivity.this,
-						LoginTextActivity.class);
+						LoginActivity.class);
 				startActivity(intent1);
 				finish();
 				break;
