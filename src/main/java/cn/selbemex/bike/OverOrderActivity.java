@@ -14,11 +14,13 @@ import android.widget.TextView;
  * Ending a ride when the lock was not found nearby: the rider confirms the lock is closed.
  */
 public class OverOrderActivity extends Activity {
+	/** The screen's layout: tv_o shows the bike number, bt_ok confirms. */
+	int layout = R.layout.activity_over_order;
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_over_order);
+		setContentView(layout);
 		if (Build.VERSION.SDK_INT >= 21) {
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
