@@ -1,5 +1,5 @@
 // Stand-in for the phone that runs the app: Robolectric hosts it. The host's part only: it binds the
-// BLE service, turns Bluetooth on, runs the main looper, opens each activity the app starts (and
+// BLE service, turns Bluetooth on, answers the media scanner, runs the main looper, opens each activity the app starts (and
 // hands results back), lets the bikes' locks answer, and prints each screen with its texts and toasts.
 package bikehost;
 
@@ -10,8 +10,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +25,7 @@ import android.widget.TextView;
 import bikeserver.BikeServer;
 import cn.andhan1.service.BluetoothLeService;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,12 +57,13 @@ public class AppHost {
 	private Activity last;
 	private int toasts, dialogs;
 
-	/** Binds the BLE service, turns Bluetooth on and puts a lock on each of the server's bikes. */
+	/** Binds the BLE service, turns Bluetooth on, adds the media provider and puts a lock on each of the server's bikes. */
 	public AppHost(BikeServer server) {
 		BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
 				service.onBind(new Intent(app, BluetoothLeService.class)));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		for (String[] bike : server.bikes()) {
 			locks.add(BikeLock.of(bike[0], bike[1], bike[2]));
 		}
@@ -211,6 +218,51 @@ public class AppHost {
 	private void say(String line) {
 		if (print) {
 			System.out.println(line);
+		}
+	}
+
+	/**
+	 * The phone's media provider, as far as the app reaches it: Android hands a file:// camera output of an
+	 * app targeting below SDK 30 to its scan_file call, and this one answers with the file's own Uri.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			if ("scan_file".equals(method)) {
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			}
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -139,9 +140,31 @@ public class MenuTest extends Hosted {
 		assertEquals(101, pick.requestCode);
 		shadowOf(m).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		cropAndUpload(m, Uri.parse("content://media/external/images/media/7"));
+	}
+
+	@Test
+	public void longPressTakesAPhotoThenCropsAndUploadsIt() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity m = main("13800000010");
+		m.findViewById(R.id.user_image).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult camera = shadowOf(m).getNextStartedActivityForResult();
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
+		assertEquals(102, camera.requestCode);
+		File shot = new File(Environment.getExternalStorageDirectory(), "andhan.jpg");
+		assertEquals(Uri.fromFile(shot), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+		shadowOf(m).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		cropAndUpload(m, Uri.fromFile(shot));
+	}
+
+	/** Plays the crop app on the picture the menu asks for, then sees the face shown and on the server. */
+	private void cropAndUpload(MainActivity m, Uri picture) throws Exception {
 		ShadowActivity.IntentForResult crop = shadowOf(m).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		assertEquals(103, crop.requestCode);
+		assertEquals(picture, crop.intent.getData());
 		Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		shadowOf(m).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		assertSame(photo, ((BitmapDrawable) ((ImageView) m.findViewById(R.id.user_image)).getDrawable()).getBitmap());
