@@ -1,6 +1,7 @@
 // Stand-in for the phone that runs the app: Robolectric hosts it. The host's part only: it binds the
-// BLE service, turns Bluetooth on, answers the media scanner, runs the main looper, opens each activity the app starts (and
-// hands results back), lets the bikes' locks answer, and prints each screen with its texts and toasts.
+// BLE service, turns Bluetooth on, answers the media scanner, runs the main looper, opens each activity
+// the app starts (and hands results back), lets the bikes' locks answer, and prints each screen with its
+// texts and toasts.
 package bikehost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +58,7 @@ public class AppHost {
 	private Activity last;
 	private int toasts, dialogs;
 
-	/** Binds the BLE service, turns Bluetooth on, adds the media provider and puts a lock on each of the server's bikes. */
+	/** Binds the BLE service, turns Bluetooth on, adds the media provider and puts a lock on each bike. */
 	public AppHost(BikeServer server) {
 		BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),

@@ -138,9 +138,9 @@ public class MenuTest extends Hosted {
 		ShadowActivity.IntentForResult pick = shadowOf(m).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals(101, pick.requestCode);
-		shadowOf(m).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		cropAndUpload(m, Uri.parse("content://media/external/images/media/7"));
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(m).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		cropAndUpload(m, picked);
 	}
 
 	@Test
