@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Phone-and-SMS-code login screen. All network calls run on worker threads and report back to
- * mhandler with what codes 1, 2 and 3.
+ * mhandler with what codes 1 to 4.
  */
 public class LoginActivity extends Activity {
 	EditText et_username,et_msg;	
@@ -45,7 +45,7 @@ public class LoginActivity extends Activity {
 	private String yanzhen;
 	CheckBox user_text_ok;
 	/**
-	 * Sixty-second countdown with one-second ticks. It starts once the SMS request returns and
+	 * Sixty-second countdown with one-second ticks. It starts once the SMS request is answered and
 	 * keeps bt_sendmsg unclickable until onFinish.
 	 */
 	TimeCount time = new TimeCount(60000,1000);
@@ -61,7 +61,7 @@ public class LoginActivity extends Activity {
 		   //添加Flag把状态栏设为可绘制模式
 		   window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		   //设置状态栏颜色
-		   window.setStatusBarColor(R.color.green);
+		   window.setStatusBarColor(getResources().getColor(R.color.green));
 		}
 					
 		
@@ -101,7 +101,6 @@ public class LoginActivity extends Activity {
 						public void run() {
 							try{
 								MsgData_GET(phone);
-								time.start();//倒计时		
 							}catch(Exception ex){
 								Log.e("LoginActivity", ex.toString());
 								Toast.makeText(LoginActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
@@ -144,11 +143,11 @@ public class LoginActivity extends Activity {
 									// a failed login still lets the later calls run with whatever
 									// token Dom already holds.
 									Login_GET();
-									UserToken_GET();
-									// This posts no handler message. It runs after UserToken_GET
-									// has already queued what=1, so MainActivity may start before
-									// the config values are set.
+									// This posts no handler message. It runs before UserToken_GET
+									// queues what=1, so the config values are set before
+									// MainActivity starts.
 									UserConfig_GET();		
+									UserToken_GET();
 								}catch(Exception ex){
 									Toast.makeText(LoginActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
 								}
@@ -161,8 +160,8 @@ public class LoginActivity extends Activity {
 	}
 		
 	/**
-	 * Requests an SMS code. On HTTP 200 it posts 3 whether or not success is "true", only to
-	 * dismiss the dialog. A non-200 response or an exception posts nothing.
+	 * Requests an SMS code. On HTTP 200 it starts the countdown and posts 3 whether or not success
+	 * is "true", only to dismiss the dialog. A non-200 response or an exception posts 4.
 	 */
 	private void MsgData_GET(String p){		
 		String strUrl="";
@@ -185,11 +184,16 @@ public class LoginActivity extends Activity {
 					if(json.getString("success").equals("true")){
 						msgid=json.getString("smsid");
 					}
+					time.start();//倒计时
 					Message msg = new Message();
 					msg.what = 3;  
 					mhandler.sendMessage(msg);
-				}	
-		}catch(Exception e){}
+				}else{
+					mhandler.sendEmptyMessage(4);
+				}
+		}catch(Exception e){
+			mhandler.sendEmptyMessage(4);
+		}
 	}
 	
 	/**
@@ -284,7 +288,8 @@ public class LoginActivity extends Activity {
 	
 	/**
 	 * Loads account details into Dom. success "true" posts 1, which opens MainActivity and
-	 * finishes this screen. Any other answer posts 3, which only dismisses the dialog.
+	 * finishes this screen. Any other answer posts 3, which only dismisses the dialog. A failed
+	 * request posts 4.
 	 */
 	private void UserToken_GET(){
 		String strUrl="";
@@ -324,8 +329,12 @@ public class LoginActivity extends Activity {
 						msg.what = 3;  
 						mhandler.sendMessage(msg);
 					}
-				}									
-		}catch(Exception e){}
+				}else{
+					mhandler.sendEmptyMessage(4);
+				}
+		}catch(Exception e){
+			mhandler.sendEmptyMessage(4);
+		}
 	}
 		
 	/**
@@ -350,6 +359,10 @@ public class LoginActivity extends Activity {
 			    case 3:	
 			    	dialog.dismiss();	
 			    	break;  
+			    case 4:
+			    	dialog.dismiss();
+			    	Toast.makeText(LoginActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
+			    	break;
 			    }
 			    super.handleMessage(msg);
 			   }

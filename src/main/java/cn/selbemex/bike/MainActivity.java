@@ -213,7 +213,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			Window window = this.getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(R.color.green);
+			window.setStatusBarColor(getResources().getColor(R.color.green));
 		}
 		
 		
@@ -948,7 +948,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 blueToothAdapter = bluetoothLeService.getmBluetoothAdapter();
                 if (blueToothAdapter != null && !blueToothAdapter.isEnabled()) {
                     Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBT, RESULT_CODE);
+                    startActivityForResult(enableBT, RESULT_CODE2);
                 }
             }
         }
@@ -1398,6 +1398,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				e.printStackTrace();
 			}
 			photo.compress(format, quality, stream);
+			try {
+				stream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			Drawable drawable = new BitmapDrawable(photo);
 
 			user_image.setImageDrawable(drawable);
@@ -1553,9 +1558,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					mhandler.sendMessage(msg);
 				}
 
-			} 
+			} else {
+				mhandler.obtainMessage(3, "网络连接失败").sendToTarget();
+			}
 
 		} catch (Exception e) {
+			mhandler.obtainMessage(3, "网络连接失败").sendToTarget();
 		}
 	}
 

@@ -51,7 +51,7 @@ public class MingXiActivity extends Activity {
 		   //添加Flag把状态栏设为可绘制模式
 		   window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		   //设置状态栏颜色
-		   window.setStatusBarColor(R.color.green);
+		   window.setStatusBarColor(getResources().getColor(R.color.green));
 		}
 		
 		
@@ -120,7 +120,7 @@ public class MingXiActivity extends Activity {
 							// example, "/Date(1500000000000)/" gives 1500000000000, formatted in
 							// the device time zone. Anything else inside the parentheses, or no
 							// parentheses at all, throws; the catch below then drops the whole
-							// list.
+							// list and reports the failure.
 							long time=Long.parseLong(date.substring(date.indexOf("(")+1,date.indexOf(")")));
 							Date d=new Date(time);
 							SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  //设置时间显示格式
@@ -145,8 +145,11 @@ public class MingXiActivity extends Activity {
 			        msg.obj=json.getString("msg");
 			        handler.sendMessage(msg);					
 				}
-			}												
+			}else{
+				handler.obtainMessage(3, "网络连接失败").sendToTarget();
+			}
 		}catch(Exception e){
+			handler.obtainMessage(3, "网络连接失败").sendToTarget();
 		}
 	}
  

@@ -44,7 +44,7 @@ public class MyQianBaoActivity extends Activity {
 		   //添加Flag把状态栏设为可绘制模式
 		   window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		   //设置状态栏颜色
-		   window.setStatusBarColor(R.color.green);
+		   window.setStatusBarColor(getResources().getColor(R.color.green));
 		}
 		
 		

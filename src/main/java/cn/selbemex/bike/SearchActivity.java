@@ -46,7 +46,7 @@ public class SearchActivity extends Activity implements Inputtips.InputtipsListe
 		   //添加Flag把状态栏设为可绘制模式
 		   window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		   //设置状态栏颜色
-		   window.setStatusBarColor(R.color.green);
+		   window.setStatusBarColor(getResources().getColor(R.color.green));
 		}
 
 		Button mButtonBack = (Button) findViewById(R.id.button_back);

@@ -69,7 +69,7 @@ public class TuiKuanActivity extends Activity {
 			// 设置需要设置状态栏的颜色值
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			// 设置颜色
-			window.setStatusBarColor(R.color.green);
+			window.setStatusBarColor(getResources().getColor(R.color.green));
 		}
 		Button mButtonBack = (Button) findViewById(R.id.button_back);// 返回按钮
 		mButtonBack.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class TuiKuanActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				// The dialog cannot be dismissed by the user, so it stays up until the activity
-				// finishes or the refund request throws.
+				// finishes or the refund request fails.
 				dialog = new LoadingDialog(TuiKuanActivity.this, R.layout.view_tips_loading);
 				dialog.setCancelable(false);// 不可以用“返回键”取消
 				dialog.setCanceledOnTouchOutside(false);// 不可以点击外部取消
@@ -205,6 +205,8 @@ public class TuiKuanActivity extends Activity {
 					msg.obj = json.getString("msg");
 					handler.sendMessage(msg);
 				}
+			} else {
+				dialog.dismiss();
 			}
 		} catch (Exception ex) {
 			System.err.println("数据异常");

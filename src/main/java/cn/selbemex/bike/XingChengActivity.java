@@ -88,7 +88,7 @@ public class XingChengActivity extends Activity {
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);// 清除透明状态栏
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);// 设置需要设置状态栏的颜色值
-			window.setStatusBarColor(R.color.green);
+			window.setStatusBarColor(getResources().getColor(R.color.green));
 		}
 		imageView1 = (ImageView) findViewById(R.id.imageView1);
 		textView1 = (TextView) findViewById(R.id.textView1);
@@ -102,7 +102,7 @@ public class XingChengActivity extends Activity {
 		});
 
 		// The worker closes the dialog once the list is built or found empty; message 3 closes it
-		// on a server error.
+		// on a server or network error.
 		dialog = new LoadingDialog(XingChengActivity.this, R.layout.view_tips_loading);
 		dialog.setCancelable(false);// 不可以用“返回键”取消
 		dialog.setCanceledOnTouchOutside(false);// 不可以点击外部取消
@@ -190,8 +190,11 @@ public class XingChengActivity extends Activity {
 					handler.sendMessage(msg);
 				}
 
+			} else {
+				handler.obtainMessage(3, "网络连接失败").sendToTarget();
 			}
 		} catch (Exception ex) {
+			handler.obtainMessage(3, "网络连接失败").sendToTarget();
 		}
 	}
 

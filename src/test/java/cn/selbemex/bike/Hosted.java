@@ -1,5 +1,8 @@
 package cn.selbemex.bike;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
@@ -10,6 +13,10 @@ import bikeserver.BikeServer;
 import cn.andhan1.util.Dom;
 import cn.andhan1.util.StreamTool;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -18,12 +25,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each test runs the app in its host against a fresh server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Hosted {
 	protected BikeServer server;
 	protected AppHost host;
+	private HttpServer failing;
 
 	@Before
 	public void startServer() {
@@ -34,6 +43,30 @@ public abstract class Hosted {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (failing != null) failing.stop(0);
+	}
+
+	/** Puts a server in the stand-in's place that answers every request with this HTTP status. */
+	protected void serverAnswers(int status) throws IOException {
+		server.stop();
+		failing = HttpServer.create(new InetSocketAddress(8086), 0);
+		failing.createContext("/", ex -> {
+			ex.sendResponseHeaders(status, -1);
+			ex.close();
+		});
+		failing.start();
+	}
+
+	/** Runs the host on and checks that the loading dialog closed with the failure toast. */
+	protected void assertNetworkFailureShown() {
+		host.run(1500);
+		assertFalse(latestDialog().isShowing());
+		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+	}
+
+	protected void assertGreenStatusBar(Activity a) {
+		assertEquals(a.getResources().getColor(R.color.green), a.getWindow().getStatusBarColor());
 	}
 
 	/** Signs the phone in on the server and keeps the login the way LoginActivity does. */

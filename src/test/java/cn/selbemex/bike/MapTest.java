@@ -92,6 +92,7 @@ public class MapTest extends Hosted {
 		click(m, R.id.iv_search);
 		host.run(300);
 		SearchActivity s = top(SearchActivity.class);
+		assertGreenStatusBar(s);
 		((EditText) s.findViewById(R.id.et_search)).setText("西湖");
 		host.run(500);
 		ListView list = (ListView) s.findViewById(R.id.lv_tip_list);

@@ -127,6 +127,18 @@ public class MenuTest extends Hosted {
 	}
 
 	@Test
+	public void startReportsAServerThatIsDownOrFails() throws Exception {
+		signIn("13800000014");
+		server.stop();
+		host.launch(MainActivity.class);
+		assertNetworkFailureShown();
+		serverAnswers(500);
+		MainActivity m = host.launch(MainActivity.class);
+		assertNetworkFailureShown();
+		assertEquals(m, host.top());
+	}
+
+	@Test
 	public void longPressPicksCropsAndUploadsTheFace() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity m = main("13800000003");

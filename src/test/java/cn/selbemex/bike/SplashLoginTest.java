@@ -48,6 +48,7 @@ public class SplashLoginTest extends Hosted {
 	@Test
 	public void smsLoginOpensMainWithTheUsersName() {
 		LoginActivity a = host.launch(LoginActivity.class);
+		assertGreenStatusBar(a);
 		((EditText) a.findViewById(R.id.et_username)).setText("13800000001");
 		click(a, R.id.bt_sendmsg);
 		host.run(1500);
@@ -59,6 +60,30 @@ public class SplashLoginTest extends Hosted {
 		host.run(1500);
 		assertTrue(a.isFinishing());
 		assertEquals("用户138****0001", text(top(MainActivity.class), R.id.tv_username));
+		assertGreenStatusBar(host.top());
+	}
+
+	@Test
+	public void loginReportsAServerThatIsDownOrFailsAndStartsNoCountdown() throws Exception {
+		LoginActivity a = host.launch(LoginActivity.class);
+		String send = text(a, R.id.bt_sendmsg);
+		((EditText) a.findViewById(R.id.et_username)).setText("13800000003");
+		((EditText) a.findViewById(R.id.et_msg)).setText("1234");
+		((CheckBox) a.findViewById(R.id.user_text_ok)).setChecked(true);
+		server.stop();
+		click(a, R.id.bt_sendmsg);
+		assertNetworkFailureShown();
+		assertEquals(send, text(a, R.id.bt_sendmsg));
+		assertTrue(a.findViewById(R.id.bt_sendmsg).isClickable());
+		click(a, R.id.bt_login);
+		assertNetworkFailureShown();
+		serverAnswers(500);
+		click(a, R.id.bt_sendmsg);
+		assertNetworkFailureShown();
+		assertEquals(send, text(a, R.id.bt_sendmsg));
+		click(a, R.id.bt_login);
+		assertNetworkFailureShown();
+		assertEquals(a, host.top());
 	}
 
 	@Test

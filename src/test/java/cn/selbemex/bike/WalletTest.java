@@ -73,6 +73,7 @@ public class WalletTest extends Hosted {
 		rideOnServer();
 		MyQianBaoActivity w = open(m, R.id.ll_qianbao_button, MyQianBaoActivity.class);
 		assertEquals("19.00", text(w, R.id.tv_yue));
+		assertGreenStatusBar(w);
 	}
 
 	@Test
@@ -113,6 +114,7 @@ public class WalletTest extends Hosted {
 		MyQianBaoActivity w = fromMenu(R.id.ll_qianbao_button, MyQianBaoActivity.class);
 		TuiKuanActivity t = open(w, R.id.bt_tuikuan, TuiKuanActivity.class);
 		assertEquals("99.00", text(t, R.id.tv_userYJ));
+		assertGreenStatusBar(t);
 		click(t, R.id.bt_tuikuan);
 		host.run(800);
 		assertEquals("1-7个工作日，押金原路退回", ShadowToast.getTextOfLatestToast());
@@ -143,6 +145,7 @@ public class WalletTest extends Hosted {
 		JSONObject c = get("cmd=chargedetail").getJSONArray("data").getJSONObject(0);
 		MyQianBaoActivity w = fromMenu(R.id.ll_qianbao_button, MyQianBaoActivity.class);
 		MingXiActivity m = open(w, R.id.mingxi, MingXiActivity.class);
+		assertGreenStatusBar(m);
 		ListView list = (ListView) m.findViewById(R.id.listview);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(c.getString("OrderNum") + "|1.00元|骑行扣费", row(list, R.id.devid, R.id.price, R.id.type));
@@ -154,6 +157,7 @@ public class WalletTest extends Hosted {
 		rideOnServer();
 		JSONObject r = get("cmd=riddingdetail").getJSONArray("data").getJSONObject(0);
 		XingChengActivity x = fromMenu(R.id.ll_xingcheng_button, XingChengActivity.class);
+		assertGreenStatusBar(x);
 		ListView list = (ListView) x.findViewById(R.id.listview);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(r.getString("OrderNum") + "|1|1001|1.00元|1|0.00",
@@ -168,5 +172,24 @@ public class WalletTest extends Hosted {
 		assertTrue(shown(x, R.id.imageView1));
 		assertTrue(shown(x, R.id.textView1));
 		assertEquals(null, ((ListView) x.findViewById(R.id.listview)).getAdapter());
+	}
+
+	@Test
+	public void listsAndRefundCloseTheirDialogWhenTheServerIsDownOrFails() throws Exception {
+		server.stop();
+		host.launch(MingXiActivity.class);
+		assertNetworkFailureShown();
+		host.launch(XingChengActivity.class);
+		assertNetworkFailureShown();
+		serverAnswers(500);
+		host.launch(MingXiActivity.class);
+		assertNetworkFailureShown();
+		host.launch(XingChengActivity.class);
+		assertNetworkFailureShown();
+		TuiKuanActivity t = host.launch(TuiKuanActivity.class);
+		click(t, R.id.bt_tuikuan);
+		host.run(800);
+		assertFalse(latestDialog().isShowing());
+		assertFalse(t.isFinishing());
 	}
 }
