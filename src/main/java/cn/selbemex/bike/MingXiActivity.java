@@ -141,7 +141,7 @@ public class MingXiActivity extends Activity {
 				}else{
 					Message msg = new Message();
 			        msg.what = 3;  
-			        // The server's msg text is what the toast shows on failure.
+			        // The server's msg text is what the toast shows on a refusal.
 			        msg.obj=json.getString("msg");
 			        handler.sendMessage(msg);					
 				}

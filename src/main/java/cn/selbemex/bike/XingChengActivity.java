@@ -41,8 +41,8 @@ public class XingChengActivity extends Activity {
 	ListView listview;
 
 	/**
-	 * 1 binds arrlist to the list; 3 closes the dialog and shows the server's "msg"; 4 shows the
-	 * empty-list hint.
+	 * 1 binds arrlist to the list; 3 closes the dialog and shows the server's "msg" or the network
+	 * failure; 4 shows the empty-list hint.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
