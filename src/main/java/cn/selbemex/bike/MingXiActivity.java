@@ -73,7 +73,7 @@ public class MingXiActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Dev_RenGouData_GET();
+				ChargeDetail_GET();
 			}
 		}).start();	
 		
@@ -83,7 +83,7 @@ public class MingXiActivity extends Activity {
 	
 	
 	
-	private void Dev_RenGouData_GET(){	
+	private void ChargeDetail_GET(){	
 		String strUrl="";
 		
 		try{

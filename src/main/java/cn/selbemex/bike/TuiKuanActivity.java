@@ -176,7 +176,7 @@ public class TuiKuanActivity extends Activity {
 	/*
 	 * 用户退款 ========================================
 	 */
-	private void UserRefund_GET(String type) {
+	private void UserRefund_GET(String money) {
 
 		try {
 			String path = Dom.AlipayRefund + "?number=" + Dom.YJOrderNumber + "&logintoken=" + Dom.UserToKen;

@@ -111,7 +111,7 @@ public class XingChengActivity extends Activity {
 
 			@Override
 			public void run() {
-				Dev_RenGouData_GET();// 服务器请求
+				RidingDetail_GET();// 服务器请求
 
 			}
 		}).start();
@@ -121,7 +121,7 @@ public class XingChengActivity extends Activity {
 	}
 
 	// =======================================行程记录接口调用
-	private void Dev_RenGouData_GET() {
+	private void RidingDetail_GET() {
 		try {
 
 			// Only page 1 is requested, so at most 300 rides are listed.
