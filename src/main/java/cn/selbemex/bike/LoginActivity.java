@@ -2,6 +2,7 @@ package cn.selbemex.bike;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -54,7 +55,7 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		     Window window = getWindow(); 
 		   //取消状态栏透明
 		   window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -84,7 +85,7 @@ public class LoginActivity extends Activity {
 				phone=et_username.getText().toString();
 				if(!phone.equals("")){
 					//存储用户名
-					SharedPreferences preference = getSharedPreferences("person", 0);
+					SharedPreferences preference = getSharedPreferences("person", Context.MODE_PRIVATE);
 					Editor edit = preference.edit(); //保存数据
 					edit.putString("UserName", phone); //用户名
 					edit.commit();
@@ -201,7 +202,7 @@ public class LoginActivity extends Activity {
 	 */
 	@Override
 	protected void onResume() {
-		SharedPreferences preference = getSharedPreferences("person", 0);
+		SharedPreferences preference = getSharedPreferences("person", Context.MODE_PRIVATE);
 		Dom.UserName = preference.getString("UserName", "");
 		et_username.setText(Dom.UserName);
 		super.onResume();
@@ -238,7 +239,7 @@ public class LoginActivity extends Activity {
 						Dom.UserName=user.getString("nickname");
 						Dom.UserToKen=user.getString("token");					
 						//存储用户信息
-						SharedPreferences preference = getSharedPreferences("person", 0);
+						SharedPreferences preference = getSharedPreferences("person", Context.MODE_PRIVATE);
 						Editor edit = preference.edit(); //保存数据
 						edit.putString("UserID", Dom.UserID); //用户ID
 						// This overwrites the phone number saved under the same key, so onResume

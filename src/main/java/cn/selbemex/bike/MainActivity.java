@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		setContentView(R.layout.activity_main);
 		
 		dialog = new LoadingDialog(this, R.layout.view_tips_loading);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = this.getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -299,7 +299,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		checkVersion();
 		
 		if (!isOpen) {
-			Toast.makeText(MainActivity.this, "系统检测到未开启GPS定位服务,请开启定位服务", 0).show();
+			Toast.makeText(MainActivity.this, "系统检测到未开启GPS定位服务,请开启定位服务", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -487,7 +487,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				if (blueToothAdapter != null && !blueToothAdapter.isEnabled()) {
 					Intent bleopen = new Intent(
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(bleopen, 2);
+					startActivityForResult(bleopen, RESULT_CODE2);
 				} else {
 					
 				if(!bleState)
@@ -964,15 +964,15 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			switch (action) {
-			case "cn.selbemex..ACTION_BLE_REAL_DATA":
+			case SampleGattAttributes.ACTION_BLE_REAL_DATA:
 				String data = intent.getStringExtra("data").substring(0, 32);
 				parseData(data);
 				break;
-			case "cn.selbemex..ACTION_GATT_CONNECTED":
+			case SampleGattAttributes.ACTION_GATT_CONNECTED:
 				bleState = true;
 
 				break;
-			case "cn.selbemex..ACTION_GATT_DISCONNECTED":
+			case SampleGattAttributes.ACTION_GATT_DISCONNECTED:
 				bleState = false;
 				
 				if(dialog!=null)
@@ -984,7 +984,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				}
 				
 				break;
-			case "cn.selbemex..ACTION_GATT_SERVICES_DISCOVERED":
+			case SampleGattAttributes.ACTION_GATT_SERVICES_DISCOVERED:
 				  handler.sendEmptyMessageDelayed(4, 2000);
 				break;
 			case BluetoothAdapter.ACTION_STATE_CHANGED:
@@ -1012,9 +1012,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				String text1=(String) msg.obj;
 				if(!text1.equals(""))
 				{
-					Toast.makeText(MainActivity.this,text1+",开锁失败，故障已上传服务器", 1).show();
+					Toast.makeText(MainActivity.this,text1+",开锁失败，故障已上传服务器", Toast.LENGTH_LONG).show();
 				}else{
-					Toast.makeText(MainActivity.this,"开锁失败，故障已上传服务器", 1).show();
+					Toast.makeText(MainActivity.this,"开锁失败，故障已上传服务器", Toast.LENGTH_LONG).show();
 				}
 				
 				break;
@@ -1022,7 +1022,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				String text2=(String) msg.obj;
 				if(!text2.equals(""))
 				{
-					Toast.makeText(MainActivity.this,text2, 0).show();
+					Toast.makeText(MainActivity.this,text2, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 9:
@@ -1062,7 +1062,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			case 2:
 				Dom.NotiKey = true;
 				indexKey = false;
-				Toast.makeText(MainActivity.this, "开锁成功", 0).show();
+				Toast.makeText(MainActivity.this, "开锁成功", Toast.LENGTH_SHORT).show();
 
 				new Thread(new Runnable() {
 					@Override
@@ -1131,7 +1131,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					if(dialog.isShowing())
 					{
 						dialog.dismiss();
-						Toast.makeText(MainActivity.this, "开锁异常，请重试", 1).show();
+						Toast.makeText(MainActivity.this, "开锁异常，请重试", Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -1165,7 +1165,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 									break;
 								case 1:
 									Intent intent1 = new Intent(
-											"android.media.action.IMAGE_CAPTURE");
+											MediaStore.ACTION_IMAGE_CAPTURE);
 									intent1.putExtra(
 											MediaStore.EXTRA_OUTPUT,
 											Uri.fromFile(new File(Environment
@@ -1186,7 +1186,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		
-		case 1:
+		case RESULT_CODE:
 		    if(resultCode==RESULT_OK){
 		        double lat=data.getExtras().getDouble("lat");
 		        double lng=data.getExtras().getDouble("lng");
@@ -1197,7 +1197,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				drawMarkers(lat,lng,name);
 				return;
 		    }
-		    // results not accepted for 1, 104 and 105 fall through and recentre the map below
+		    // results not accepted for RESULT_CODE, 104 and 105 fall through and recentre the map below
 		case 104:
 			if(resultCode==RESULT_OK)
             {
@@ -1788,11 +1788,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				switch (msg.what) {
 				case 1:
 					String data = (String) msg.obj;
-					Toast.makeText(MainActivity.this, data, 1).show();
+					Toast.makeText(MainActivity.this, data, Toast.LENGTH_LONG).show();
 					break;
 				case 4:
 					String data4 = (String) msg.obj;
-					Toast.makeText(MainActivity.this, data4, 1).show();
+					Toast.makeText(MainActivity.this, data4, Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
@@ -2041,7 +2041,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				String Stringjson = new String(e);
 				JSONObject json = new JSONObject(Stringjson);
 				if(json.getString("success").equals("true")){
-					Toast.makeText(this,"发送成功",1).show();
+					Toast.makeText(this,"发送成功",Toast.LENGTH_LONG).show();
 				}
 			}
 		}catch(Exception e){
@@ -2086,7 +2086,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					@Override
 					public void onYesClick() {
 						 Intent intent = new Intent(); 
-						    intent.setAction("android.intent.action.VIEW"); 
+						    intent.setAction(Intent.ACTION_VIEW); 
 						    Uri content_url = Uri.parse(downloadLink); 
 						    intent.setData(content_url); 
 						    if (intent.resolveActivity(getPackageManager()) != null) {

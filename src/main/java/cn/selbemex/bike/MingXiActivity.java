@@ -44,7 +44,7 @@ public class MingXiActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_minxi);
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		     Window window = getWindow(); 
 		   //取消状态栏透明
 		   window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
