@@ -89,7 +89,6 @@ public class LoginActivity extends Activity {
 					Editor edit = preference.edit(); //保存数据
 					edit.putString("UserName", phone); //用户名
 					edit.commit();
-					String msg=et_msg.getText().toString();
 					
 					dialog = new LoadingDialog(LoginActivity.this,
 							R.layout.view_tips_loading);
@@ -121,7 +120,6 @@ public class LoginActivity extends Activity {
 		bt_login.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				yanzhen=et_msg.getText().toString();
-				String userName=et_msg.getText().toString();
 				
 				// The agreement box must be checked before the code field is even looked at.
 				if(!user_text_ok.isChecked()){
@@ -168,8 +166,7 @@ public class LoginActivity extends Activity {
 		String strUrl="";
 		try{
 			strUrl=Dom.UserApi+"?cmd=sendsms&phone="+URLEncoder.encode(p, "utf-8");	
-			URL url=new URL(strUrl);
-			HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(strUrl).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5 * 1000);
@@ -219,8 +216,7 @@ public class LoginActivity extends Activity {
 		try{
 			strUrl=Dom.UserApi+"?cmd=login&phone="+URLEncoder.encode(phone, "utf-8")+"&smsid="+msgid+"&code="+URLEncoder.encode(yanzhen, "utf-8")+"&devtoken="+Dom.DeviceToken+"&mobtype=0";
 			
-			URL url=new URL(strUrl);
-			HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(strUrl).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5 * 1000);
@@ -262,8 +258,7 @@ public class LoginActivity extends Activity {
 		try{
 			strUrl=Dom.UserApi+"?cmd=getconfig&logintoken="+Dom.UserToKen;    		
 		 
-		    URL url=new URL(strUrl);
-		    HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+		    HttpURLConnection conn = (HttpURLConnection) new URL(strUrl).openConnection();
 		    conn.setRequestProperty("contentType", "UTF-8");
 		    conn.setRequestProperty("Accept-Charset", "utf-8");
 		    conn.setConnectTimeout(5 * 1000);
@@ -298,8 +293,7 @@ public class LoginActivity extends Activity {
 		try{
 			strUrl=Dom.UserApi+"?cmd=getinfo&logintoken="+Dom.UserToKen;    		
 		 
-		    URL url=new URL(strUrl);
-		    HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+		    HttpURLConnection conn = (HttpURLConnection) new URL(strUrl).openConnection();
 		    conn.setRequestProperty("contentType", "UTF-8");
 		    conn.setRequestProperty("Accept-Charset", "utf-8");
 		    conn.setConnectTimeout(5 * 1000);

@@ -447,7 +447,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
             }
         });
         
-		new ImageLoader();
 		ivMore = (CircleImageView) findViewById(R.id.ivMore);
 
 		ivMore.setOnTouchListener(this);
@@ -560,7 +559,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 new SlideMenu().execute(new Integer[] { leftLayout.getLayoutParams().width, -SPEED });
                 return true;
             } else {
-                int deltaX = lp.leftMargin;
                 return true;
             }
         } else {
@@ -1286,9 +1284,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			String path = Dom.UserApi + "?cmd=getdeviceid&qrcode=" + URLEncoder.encode(dev, "UTF-8")
 					+ "&logintoken=" + Dom.UserToKen;
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) new URL(
-					url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5 * 1000);
@@ -1330,9 +1326,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			String path = Dom.UserApi + "?cmd=getriding"
 					+ "&logintoken=" + Dom.UserToKen;
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) new URL(
-					url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5 * 1000);
@@ -1388,7 +1382,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private void setPicToView(Intent picdata) {
 		Bundle extras = picdata.getExtras();
 		if (extras != null) {
-			Bitmap photo = (Bitmap) extras.getParcelable("data");
+			Bitmap photo = extras.getParcelable("data");
 			Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 			int quality = 100;
 			OutputStream stream = null;
@@ -1454,8 +1448,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				while (k >= 0) {
 					try {
 						Thread.sleep(1000);
-
-						new Message();
 						if (k == 0) {
 							if (dialog.isShowing()) {
 								dialog.dismiss();
@@ -1478,9 +1470,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			String path = Dom.UserApi + "?cmd=noticeshow"
 					+ "&ridingid="+map.get("RidingId")+"&logintoken=" + Dom.UserToKen;
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) new URL(
-					url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5 * 1000);
@@ -1507,9 +1497,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			String path = Dom.UserApi + "?cmd=getinfo" + "&logintoken="
 					+ Dom.UserToKen;
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) new URL(
-					url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5 * 1000);
@@ -1572,9 +1560,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			String path = Dom.UserApi + "?cmd=getconfig" + "&logintoken="
 					+ Dom.UserToKen;
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) new URL(
-					url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5 * 1000);
@@ -1801,12 +1787,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
    
     
     private void reConnect(String address){
-    	String bleMac = address;
         if (bleState) {
             sendDataBytes = new byte[]{5, 14, 1, 1, token[0], token[1], token[2], token[3], 0, 0, 0, 0, 0, 0, 0, 0};
             cn.andhan1.util.MyApplication.getInstance().getBluetoothLeService().writeCharacteristic(sendDataBytes);
         } else {
-            cn.andhan1.util.MyApplication.getInstance().getBluetoothLeService().connect(bleMac);
+            cn.andhan1.util.MyApplication.getInstance().getBluetoothLeService().connect(address);
             if (bleState) {
                 sendDataBytes = new byte[]{5, 14, 1, 1, token[0], token[1], token[2], token[3], 0, 0, 0, 0, 0, 0, 0, 0};
                 cn.andhan1.util.MyApplication.getInstance().getBluetoothLeService().writeCharacteristic(sendDataBytes);
@@ -1824,9 +1809,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		try {
 			String path = Dom.UserApi + "?cmd=open" + "&deviceid=" + URLEncoder.encode(dev, "UTF-8")
 					+ "&logintoken=" + Dom.UserToKen+"&getmac=1";
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) new URL(
-					url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5 * 1000);
@@ -1846,19 +1829,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
                         devmac = deviceMac.split("_")[1];
                         String key = json.getString("key");
                         String[] k = key.split(",");
-                        int b1;
                         for (int i = 0; i < k.length; i++) {
-                            int b = Integer.parseInt(k[i]);
-                            b1 = (byte) b;
-                            SampleGattAttributes.key[i] = (byte) b1;
+                            SampleGattAttributes.key[i] = (byte) Integer.parseInt(k[i]);
                         }
 
                         String pwd = json.getString("password");
                         String[] p = pwd.split(",");
                         for (int i = 0; i < p.length; i++) {
-                            int b = Integer.parseInt(p[i]);
-                            b1 = (byte) b;
-                            SampleGattAttributes.password[i] = (byte) b1;
+                            SampleGattAttributes.password[i] = (byte) Integer.parseInt(p[i]);
                         }
                         Message msg = new Message();
             			msg.what = 1;
@@ -1877,19 +1855,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
                         devmac = deviceMac.split("_")[1];
                         String key = json.getString("key");
                         String[] k = key.split(",");
-                        int b1;
                         for (int i = 0; i < k.length; i++) {
-                            int b = Integer.parseInt(k[i]);
-                            b1 = (byte) b;
-                            SampleGattAttributes.key[i] = (byte) b1;
+                            SampleGattAttributes.key[i] = (byte) Integer.parseInt(k[i]);
                         }
 
                         String pwd = json.getString("password");
                         String[] p = pwd.split(",");
                         for (int i = 0; i < p.length; i++) {
-                            int b = Integer.parseInt(p[i]);
-                            b1 = (byte) b;
-                            SampleGattAttributes.password[i] = (byte) b1;
+                            SampleGattAttributes.password[i] = (byte) Integer.parseInt(p[i]);
                         }
                         Message msg = new Message();
             			msg.what = 1;
@@ -1918,18 +1891,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 			
 		String[] k = key.split(",");
-        int b1;
         for (int i = 0; i < k.length; i++) {
-            int b = Integer.parseInt(k[i]);
-            b1 = (byte) b;
-            SampleGattAttributes.key[i] = (byte) b1;
+            SampleGattAttributes.key[i] = (byte) Integer.parseInt(k[i]);
         }
 
         String[] p = pwd.split(",");
         for (int i = 0; i < p.length; i++) {
-            int b = Integer.parseInt(p[i]);
-            b1 = (byte) b;
-            SampleGattAttributes.password[i] = (byte) b1;
+            SampleGattAttributes.password[i] = (byte) Integer.parseInt(p[i]);
         }
 		
 	}
@@ -1941,9 +1909,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					+ "&cmd=macopenlock" + "&deviceid=" + URLEncoder.encode(devbh, "UTF-8")
 					+ "&lat=" + Dom.Lat + "&lng=" + Dom.Lng;
 
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) new URL(
-					url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5 * 1000);
@@ -1977,9 +1943,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             String path = Dom.UserApi + "?logintoken=" + Dom.UserToKen
                     + "&cmd=appcloserid"
                     + "&lat=" + Dom.Lat + "&lng=" + Dom.Lng;
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) new URL(
-					url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5 * 1000);
@@ -2024,8 +1988,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		try{
 			byte[] data=getRequestData(params,encode).toString().getBytes();
 			String path = "http://log.example/test/apitest/log/android_accept";
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection)new URL(url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 			conn.setRequestProperty("contentType","UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5 * 1000);
@@ -2257,8 +2220,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	        dialog.setCancelable(false);
 	        dialog.setCanceledOnTouchOutside(false);
 	        dialog.show();
-	    		String bleMac = address;
-	        cn.andhan1.util.MyApplication.getInstance().getBluetoothLeService().connect(bleMac);
+	        cn.andhan1.util.MyApplication.getInstance().getBluetoothLeService().connect(address);
 	   }
 	    
 	    public final static boolean isOPen(final Context context) {
@@ -2326,8 +2288,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		private void addMarkersToMap(String lat ,String lng) {
 			try {
 				String path = Dom.UserApi+"?cmd=areabike&logintoken="+Dom.UserToKen+"&lat="+lat+"&lng="+lng+"&dist=1";
-				URL url = new URL(path);
-				HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+				HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 				conn.setRequestProperty("contentType", "UTF-8");
 				conn.setRequestProperty("Accept-Charset", "utf-8");
 				conn.setConnectTimeout(5 * 1000);
@@ -2369,7 +2330,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		
 	    private void clearMarkers() {
 	        for (int i = 0; i < Markerlist.size(); i++) {
-	            Marker marker = (Marker) Markerlist.get(i);
+	            Marker marker = Markerlist.get(i);
 	            marker.remove();
 	        }
 	        Markerlist.clear();
@@ -2413,7 +2374,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						walkkey=true;
 						walkRouteOverlay.zoomToSpan();
 						int dis = (int) walkPath.getDistance();
-						int dur = (int) Math.round(walkPath.getDuration()/60f);
+						int dur = Math.round(walkPath.getDuration()/60f);
 						if(dur<=0){
 							dur++;
 						}

@@ -89,8 +89,7 @@ public class MingXiActivity extends Activity {
 		try{
 			strUrl=Dom.UserApi+"?cmd=chargedetail&logintoken="+Dom.UserToKen;    		
 		       
-			URL url=new URL(strUrl);
-			HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(strUrl).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5 * 1000);

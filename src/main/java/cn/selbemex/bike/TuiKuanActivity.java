@@ -133,8 +133,7 @@ public class TuiKuanActivity extends Activity {
 	private void UserToken_GET() {
 		try {
 			String path = Dom.UserApi + "?cmd=getinfo&logintoken=" + Dom.UserToKen;
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
@@ -180,8 +179,7 @@ public class TuiKuanActivity extends Activity {
 
 		try {
 			String path = Dom.AlipayRefund + "?number=" + Dom.YJOrderNumber + "&logintoken=" + Dom.UserToKen;
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5000);

@@ -227,10 +227,7 @@ public class WelcomeActivity extends Activity {
 
 	private void Version_AD() {
 		try {
-			String path = Dom.AdPath;
-
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(Dom.AdPath).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5000);

@@ -126,8 +126,7 @@ public class XingChengActivity extends Activity {
 
 			// Only page 1 is requested, so at most 300 rides are listed.
 			String path = Dom.UserApi + "?cmd=riddingdetail&logintoken=" + Dom.UserToKen + "&pagesize=300&pageindex=1";
-			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 			conn.setRequestProperty("contentType", "UTF-8");
 			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.setConnectTimeout(5000);
